@@ -92,6 +92,20 @@ public class cfx_Excel2Query extends Object implements CustomTag
       } 
     }
 
+    // did the user specify a row to start at
+    if( request.attributeExists("STARTROW") )
+    {
+      // they did, so use that (1-based)
+      StartRow = request.getIntAttribute("STARTROW");
+    }
+
+    // did the user specify a maximum number of rows
+    if( request.attributeExists("MAXROWS") )
+    {
+      // they did, so use that (0 or less: no limit)
+      MaxRows = request.getIntAttribute("MAXROWS");
+    }
+
     // did the user specify a date format to use
     if( request.attributeExists("DATEFORMAT") )
     {
@@ -130,8 +144,25 @@ public class cfx_Excel2Query extends Object implements CustomTag
     HSSFWorkbook excelWorkBook = new HSSFWorkbook( fs );
     HSSFSheet excelSheet = excelWorkBook.getSheetAt(0);
 
+    // did the user specify a sheet by number (1-based) or by name
+    if( request.attributeExists("SHEET_NUM") )
+    {
+      excelSheet = excelWorkBook.getSheetAt(request.getIntAttribute("SHEET_NUM") - 1);
+    }
+    else if( request.attributeExists("SHEET_NAME") )
+    {
+      excelSheet = excelWorkBook.getSheet(request.getAttribute("SHEET_NAME"));
+    }
+
     // get columns
     String[] columns = getColumns( excelSheet, firstRowIsHeader, LongNames );
+
+    // did the user ask for the list of column names
+    if( request.attributeExists("COLUMNLIST") )
+    {
+      // set it into the variable they named
+      response.setVariable(request.getAttribute("COLUMNLIST"), arrayToList(columns, ","));
+    }
 
     // process the excel data
     processExcel( DateFormat, StartRow, MaxRows, response.addQuery(request.getAttribute("R_QRESULTS"), columns), excelSheet, firstRowIsHeader, columns.length, NoDates );
@@ -262,7 +293,8 @@ public class cfx_Excel2Query extends Object implements CustomTag
     DecimalFormat formater = new DecimalFormat(MyFormat.toString());
     int qRow = 0;
     int i = 0;
-    int rowLimit = 10;
+    int rowLimit = MaxRows;
+    boolean headerDone = !firstRowIsHeader;
 
     // iterate each row
     Iterator rowIter = excelSheet.rowIterator();
@@ -272,9 +304,10 @@ public class cfx_Excel2Query extends Object implements CustomTag
       HSSFRow myRow = (HSSFRow) rowIter.next();
 
       //dont process before start of data
-      //also dont process header row if flagged
-      if ( (myRow.getRowNum() < (StartRow - 1)) || (myRow.getRowNum() <= 0) && firstRowIsHeader )
+      //also dont process header row (the first row with cells) or the rows before it if flagged
+      if ( (myRow.getRowNum() < (StartRow - 1)) || !headerDone )
       {
+        headerDone = headerDone || (myRow.getLastCellNum() > 0);
         continue;
       }
 
