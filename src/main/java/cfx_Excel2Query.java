@@ -335,6 +335,11 @@ public class cfx_Excel2Query extends Object implements CustomTag
       while (cellIter.hasNext())
       {
         HSSFCell myCell = (HSSFCell) cellIter.next();
+        //skip cells past the query's columns (the cells of the first non-empty row)
+        if (myCell.getCellNum() >= totalColumns)
+        {
+          continue;
+        }
         switch(myCell.getCellType())
         {
           case HSSFCell.CELL_TYPE_NUMERIC: // numeric value in Excel

@@ -112,9 +112,11 @@ public class cfx_Excel2QueryTest
     Date date = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse("03/04/2021 05:06:07");
     Object[][] rows = numbers(12);
     rows[0] = new Object[] { 3.0, 0.25, "text", date, "=A1+B1", true, false, null };
+    rows[1] = new Object[] { 2.0, null, null, null, null, null, null, null, "past the columns" };
     Query query = run("file", book(rows), "r_qResults", "q");
     assertArrayEquals(new String[] { "column1", "column2", "column3", "column4", "column5", "column6", "column7", "column8" }, query.getColumns());
     assertArrayEquals(new String[] { "3", "0.25", "text", "03/04/2021 05:06:07", "A1+B1", "TRUE", "FALSE", "" }, row(query, 1));
+    assertArrayEquals(new String[] { "2", "", "", "", "", "", "", "" }, row(query, 2));
     assertArrayEquals(new String[] { "3", "", "", "", "", "", "", "" }, row(query, 3));
     assertEquals(10, query.getRowCount());
   }
