@@ -39,7 +39,7 @@ public class cfx_Excel2Query extends Object implements CustomTag
       int attrOK = 0;
       // Upper-casing makes the name check case-insensitive, so any attribute not in this list
       // stops the tag before the file is opened.
-      sTemp = (attrList[i]).toUpperCase();
+      sTemp = attrList[i].toUpperCase();
 
       // is this a valid attr?
       if (sTemp.equals("DATEFORMAT") || 
@@ -204,13 +204,13 @@ public class cfx_Excel2Query extends Object implements CustomTag
           if( LongNames )
           {
             // use long names
-            if( ((i + 1)) < 10 )
+            if( (i + 1) < 10 )
             {
               // Zero-padding to three digits (column007, column042, column123) keeps the names in
               // sheet order when sorted, up to column999.
               columns[i] = "column00" + (i + 1);
             }
-            else if( ((i + 1)) < 100 )
+            else if( (i + 1) < 100 )
             {
               columns[i] = "column0" + (i + 1);
             }
@@ -350,32 +350,32 @@ public class cfx_Excel2Query extends Object implements CustomTag
               // Set output to date format specified by user
               SimpleDateFormat DateFormater = new SimpleDateFormat(DateFormat);
               // Cell numbers are 0-based and query columns 1-based, hence the +1 on every setData.
-              qResults.setData(qRow, ((myCell.getCellNum()) + 1), DateFormater.format(HSSFDateUtil.getJavaDate(myCell.getNumericCellValue())));
+              qResults.setData(qRow, myCell.getCellNum() + 1, DateFormater.format(HSSFDateUtil.getJavaDate(myCell.getNumericCellValue())));
             }
             else
             {
-              qResults.setData(qRow, ((myCell.getCellNum()) + 1), formater.format(myCell.getNumericCellValue()));
+              qResults.setData(qRow, myCell.getCellNum() + 1, formater.format(myCell.getNumericCellValue()));
             }
             break;
           case HSSFCell.CELL_TYPE_STRING: // the value is not numeric
-            qResults.setData(qRow, ((myCell.getCellNum()) + 1), myCell.getStringCellValue());
+            qResults.setData(qRow, myCell.getCellNum() + 1, myCell.getStringCellValue());
             break;
           case HSSFCell.CELL_TYPE_FORMULA: // a cell that is a formula
             // This stores the formula text, not its computed result.
-            qResults.setData(qRow, ((myCell.getCellNum()) + 1), myCell.getCellFormula());
+            qResults.setData(qRow, myCell.getCellNum() + 1, myCell.getCellFormula());
             break;
           case HSSFCell.CELL_TYPE_BOOLEAN: // a boolean cell
             if(myCell.getBooleanCellValue())
             {
-              qResults.setData(qRow, ((myCell.getCellNum()) + 1), "TRUE");
+              qResults.setData(qRow, myCell.getCellNum() + 1, "TRUE");
             }
             else
             {
-              qResults.setData(qRow, ((myCell.getCellNum()) + 1), "FALSE");
+              qResults.setData(qRow, myCell.getCellNum() + 1, "FALSE");
             }
             break;
           default: // otherwise set the value to be blank
-            qResults.setData(qRow, ((myCell.getCellNum()) + 1), "");
+            qResults.setData(qRow, myCell.getCellNum() + 1, "");
         }
       }
     }
