@@ -176,10 +176,9 @@ public class cfx_Excel2Query extends Object implements CustomTag
   private String[] getColumns( HSSFSheet excelSheet, boolean firstRowIsHeader, boolean LongNames ) throws Exception
   {
     // init vars
-    StringBuffer MyFormat = new StringBuffer("0.########################");
     // This pattern gives at least one integer digit, up to 24 fraction digits, no grouping and no
     // trailing zeros, so 3.0 becomes "3" and 0.25 stays "0.25".
-    DecimalFormat formater = new DecimalFormat(MyFormat.toString());
+    DecimalFormat formater = new DecimalFormat("0.########################");
     // If no row has any cells, this one-element array is returned with a null entry.
     String[] columns = new String[1];
     boolean bDone = false;
@@ -289,11 +288,8 @@ public class cfx_Excel2Query extends Object implements CustomTag
   private void processExcel( String DateFormat, int StartRow, int MaxRows, Query qResults, HSSFSheet excelSheet, boolean firstRowIsHeader, int totalColumns, boolean NoDates )
   {
     // init vars
-    StringBuffer MyFormat = new StringBuffer("0.########################");
-    DecimalFormat formater = new DecimalFormat(MyFormat.toString());
+    DecimalFormat formater = new DecimalFormat("0.########################");
     int qRow = 0;
-    int i = 0;
-    int rowLimit = MaxRows;
     boolean headerDone = !firstRowIsHeader;
 
     // iterate each row
@@ -312,9 +308,9 @@ public class cfx_Excel2Query extends Object implements CustomTag
       }
 
       //stop once the query holds the row limit
-      if(rowLimit > 0)
+      if(MaxRows > 0)
       {
-        if(qRow == rowLimit)
+        if(qRow == MaxRows)
         {
           break;
         }
@@ -325,7 +321,7 @@ public class cfx_Excel2Query extends Object implements CustomTag
       qRow = qResults.addRow();
 
       //make sure all fields are set to blank string (avoid null exception)
-      for ( i = 1; i <= totalColumns; i++)
+      for ( int i = 1; i <= totalColumns; i++)
       {
         qResults.setData(qRow, i, "");
       }
