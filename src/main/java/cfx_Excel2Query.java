@@ -16,7 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
-public class cfx_Excel2Query extends Object implements CustomTag
+public class cfx_Excel2Query implements CustomTag
 {
   public void processRequest( Request request, Response response )
     throws Exception
